@@ -102,6 +102,7 @@ public class BluetoothLowEnergyScanCallbacks extends ScanCallback {
                 // Settings changed relative to what is being scanned with, or current scanning is not desired.
                 // Therefore, stop scanning with current settings.
                 bluetoothLePeripheralScanner.stopScan(this);
+                currentScanSettings = null;
             } else {
                 // Already scanning with desired settings.
             }

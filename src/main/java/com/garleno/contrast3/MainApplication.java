@@ -106,9 +106,7 @@ public class MainApplication extends Application implements Runnable, LocationLi
 		if (clipboardManager != null) {
 			int numCharsToCopy = getDataToCopy(copyData);
 			if (numCharsToCopy != 0) {
-				// The whole 500-char buffer becomes the string, not just numCharsToCopy chars, so
-				// trailing chars from the buffer are included.
-				String copyString = new String(copyData);
+				String copyString = new String(copyData, 0, numCharsToCopy);
 				ClipData clip = ClipData.newPlainText(null, copyString);  // The first parameter is "label", which is not currently used
 				if (clip != null)
 					clipboardManager.setPrimaryClip(clip);

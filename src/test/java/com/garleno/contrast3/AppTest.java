@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** The app as Robolectric starts it from the manifest, with the engine stand-in answering its natives. */
@@ -39,7 +40,7 @@ public abstract class AppTest {
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.yield();
+            LockSupport.parkNanos(1000000);
         assertTrue(condition.getAsBoolean());
     }
 

@@ -12,6 +12,7 @@ import libmain.Engine;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
@@ -20,15 +21,18 @@ public class StartTest extends AppTest {
 
     @Test
     public void theEngineGetsTheAppFolderTheLoopTicksAndTheActivityReports() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(MainApplication.getPersistentAppFolderPath(), Engine.appFolderPath);
         assertTrue(Engine.appFolderPath.endsWith("/Documents/" + Engine.DOCUMENTS_SUBFOLDER_NAME));
         int ticks = Engine.gamepadAxesZeroed.get();
         tick(10);
         assertEquals(ticks + 10, Engine.gamepadAxesZeroed.get());
         assertEquals(Arrays.asList(1, 2, 3), Engine.activityLevels);
-        assertSame(activity, MainApplication.activity);
+        assertSame(controller.get(), MainApplication.activity);
         assertTrue(Engine.contentRect[2] > 0 && Engine.contentRect[3] > 0);
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(1, 2, 3, 2, 1, 0), Engine.activityLevels);
+        assertNull(MainApplication.activity);
     }
 
     @Test

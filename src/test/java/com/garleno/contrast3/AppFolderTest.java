@@ -40,10 +40,8 @@ public class AppFolderTest extends AppTest {
         folder.mkdirs();
     }
 
-    /** The user picks the app folder in the system folder picker. */
     private void grantAppFolder() {
-        activity.onActivityResult(MainApplication.REQUEST_CODE_FOLDER_PERMISSION, Activity.RESULT_OK,
-                new Intent().setData(ExternalStorageProvider.treeUri(folder)));
+        grantAppFolder(activity, folder);
     }
 
     private static File write(File file, String text) throws IOException {

@@ -3,8 +3,11 @@ package com.garleno.contrast3;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import documents.ExternalStorageProvider;
 import libmain.Engine;
 
 import org.junit.After;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -26,6 +30,12 @@ public abstract class AppTest {
         MainApplication.activity = null;
         MainApplication.creationError = null;
         MainApplication.indexOfFileCurrentlyBeingPicked = -1;
+    }
+
+    /** The user picks the app folder in the system folder picker. */
+    static void grantAppFolder(MainActivity activity, File folder) {
+        activity.onActivityResult(MainApplication.REQUEST_CODE_FOLDER_PERMISSION, Activity.RESULT_OK,
+                new Intent().setData(ExternalStorageProvider.treeUri(folder)));
     }
 
     static MainActivity start() {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import documents.ExternalStorageProvider;
 import libmain.Engine;
 
@@ -31,8 +28,7 @@ public class PdfTest extends AppTest {
         MainActivity activity = start();
         folder = new File(MainApplication.getPersistentAppFolderPath());
         folder.mkdirs();
-        activity.onActivityResult(MainApplication.REQUEST_CODE_FOLDER_PERMISSION, Activity.RESULT_OK,
-                new Intent().setData(ExternalStorageProvider.treeUri(folder)));
+        grantAppFolder(activity, folder);
     }
 
     /** A one-page PDF of 200 by 100 points whose left half is red. */

@@ -34,11 +34,6 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected int getPageCount() {
-        return document.getNumberOfPages();
-    }
-
-    @Implementation
     protected PdfRenderer.Page openPage(int index) {
         if (index < 0 || index >= document.getNumberOfPages())
             throw new IllegalArgumentException("Invalid page index");

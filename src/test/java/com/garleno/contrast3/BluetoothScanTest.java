@@ -40,16 +40,16 @@ public class BluetoothScanTest extends AppTest {
     }
 
     /**
-     * One test, as every app start leaves its Bluetooth thread running: the scan while wanted and
-     * shown, its results, its stops and starts, and a failed scan.
+     * One test, as every app start leaves its Bluetooth thread running: no scan without the
+     * permission, the scan while wanted and shown, its results, its stops and starts, and a failed scan.
      */
     @Test
     public void oneScanRunsWhileWantedAndShownAndStartsAgainAfterAPauseOrAFailure() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        awaitScans(scanner, 0);
         Engine.wantsBleScan = true;
+        awaitScans(scanner, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         awaitScans(scanner, 1);
         ScanParams scan = scanner.getActiveScans().get(0);
         ScanFilter filter = new ScanFilter.Builder()

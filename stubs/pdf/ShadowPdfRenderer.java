@@ -25,6 +25,8 @@ public class ShadowPdfRenderer {
     private PdfRenderer realRenderer;
     PDDocument document;
     PDFRenderer renderer;
+    /** As in Android, one page at a time is open: another opens only after it is closed. */
+    boolean pageOpen;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -35,8 +37,11 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
+        if (pageOpen)
+            throw new IllegalStateException("Current page not closed");
         if (index < 0 || index >= document.getNumberOfPages())
             throw new IllegalArgumentException("Invalid page index");
+        pageOpen = true;
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
     }

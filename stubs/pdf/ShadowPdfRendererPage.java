@@ -66,5 +66,6 @@ public class ShadowPdfRendererPage {
 
     @Implementation
     protected void close() {
+        owner.pageOpen = false;
     }
 }

@@ -384,7 +384,7 @@ class FileIoThread extends Thread
             // that grew after the query is cut off at the queried size.
             while(totalNumBytesRead < length)
             {
-                int numBytesRead = inputStream.read(fileReadBuffer, 0, fileReadBuffer.length);
+                int numBytesRead = inputStream.read(fileReadBuffer, 0, (int)Math.min(fileReadBuffer.length, length - totalNumBytesRead));
                 if(numBytesRead <= 0) break; //end of file
                 loadedSomeFileBytes(MainApplication.nativeMemoryPointer, fileToLoadIndex, fileReadBuffer, numBytesRead);
                 totalNumBytesRead += numBytesRead;
@@ -394,7 +394,14 @@ class FileIoThread extends Thread
         }
         catch(Exception e)
         {
+            try
+            {
+                inputStream.close();
+            }
+            catch(Exception e2)
+            {
 
+            }
         }
 
         // A short read, whether from an early end of stream or from an exception caught above,
@@ -521,12 +528,12 @@ class FileIoThread extends Thread
                         {
 
                         }
-                        status = SUCCESS;
+                        status = COULDNT_OPEN_FILE_UNKNOWN_ERROR;
                     }
                 }
                 catch(Exception e)
                 {
-                    status = SUCCESS;
+                    status = COULDNT_OPEN_FILE_UNKNOWN_ERROR;
                 }
             }
         }
@@ -546,9 +553,10 @@ class FileIoThread extends Thread
         PdfRenderer renderer = getPdfRendererWithId(getPdfRendererId(MainApplication.nativeMemoryPointer, pdfPageIndex));
         if(renderer != null)
         {
+            PdfRenderer.Page page = null;
             try
             {
-                PdfRenderer.Page page = renderer.openPage(getPdfPageNumber(MainApplication.nativeMemoryPointer, pdfPageIndex));
+                page = renderer.openPage(getPdfPageNumber(MainApplication.nativeMemoryPointer, pdfPageIndex));
                 if(page == null)
                 {
                     pageToRenderIsDoneProcessing(MainApplication.nativeMemoryPointer, pdfPageIndex, PDF_UNABLE_TO_OPEN_PAGE);
@@ -578,6 +586,7 @@ class FileIoThread extends Thread
                 // A scale of 0 means even one reduced unit doesn't fit the buffer.
                 if((bitmapWidth == 0) || (bitmapHeight == 0))
                 {
+                    page.close();
                     pageToRenderIsDoneProcessing(MainApplication.nativeMemoryPointer, pdfPageIndex, PDF_INSUFFICIENT_MEMORY);
                     return true;
                 }
@@ -585,6 +594,7 @@ class FileIoThread extends Thread
                 Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
                 if(bitmap == null)
                 {
+                    page.close();
                     pageToRenderIsDoneProcessing(MainApplication.nativeMemoryPointer, pdfPageIndex, PDF_COULDNT_CREATE_BITMAP);
                     return true;
                 }
@@ -610,6 +620,15 @@ class FileIoThread extends Thread
             }
             catch(Exception e)
             {
+                // The page may be unopened or already closed, which makes this close throw.
+                try
+                {
+                    page.close();
+                }
+                catch(Exception e2)
+                {
+
+                }
                 status = PDF_UNKNOWN_ERROR;
             }
         }

@@ -330,12 +330,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2,Vi
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // A non-zero result from native code marks the key as handled; zero leaves it to default
         // handling.
-        return onKeyEventNative(MainApplication.nativeMemoryPointer, keyCode, true) != 0;
+        return onKeyEventNative(MainApplication.nativeMemoryPointer, keyCode, true) != 0 || super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        return onKeyEventNative(MainApplication.nativeMemoryPointer, keyCode, false) != 0;
+        return onKeyEventNative(MainApplication.nativeMemoryPointer, keyCode, false) != 0 || super.onKeyUp(keyCode, keyEvent);
     }
 
 

@@ -334,7 +334,7 @@ public class MainApplication extends Application implements Runnable, LocationLi
 					getAssets(),
 					pixelsOfNavBarInLandscape, pixelsOfNavBarInPortrait, pixelsOfNavBarOnTablet, pixelsOfStatusBar,
 					Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.VERSION.INCREMENTAL,
-					Build.MANUFACTURER, Build.DEVICE,
+					Build.MANUFACTURER, Build.MODEL,
 					getPersistentAppFolderPath(),
 					hasAllManifestPermissions(),
 					hasPersistentAppFolderPermission(),
@@ -504,7 +504,9 @@ public class MainApplication extends Application implements Runnable, LocationLi
 					// request is dropped silently.
 					if (file.exists()) {
 					  Intent pickFolder = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-					  pickFolder.putExtra("android.provider.extra.INITIAL_URI", Uri.fromFile(file));
+					  // The picker takes a document URI of the external storage provider, not a file URI.
+					  pickFolder.putExtra("android.provider.extra.INITIAL_URI", DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
+							  "primary:" + persistentAppFolderPath.substring(Environment.getExternalStorageDirectory().getPath().length() + 1)));
 					  if (activity != null)
 						  activity.startActivityForResult(pickFolder, REQUEST_CODE_FOLDER_PERMISSION);
 					}
@@ -560,6 +562,7 @@ public class MainApplication extends Application implements Runnable, LocationLi
 		boolean isAnyGamepadFound = false;
 		for (int deviceId: InputDevice.getDeviceIds()) {
 		    InputDevice dev = InputDevice.getDevice(deviceId);
+		    if (dev == null) continue;  // disconnected since the ids were listed
 		    if ((dev.getSources() & (InputDevice.SOURCE_CLASS_JOYSTICK | InputDevice.SOURCE_JOYSTICK)) == (InputDevice.SOURCE_CLASS_JOYSTICK | InputDevice.SOURCE_JOYSTICK) ||
 		    		(dev.getSources() & (InputDevice.SOURCE_GAMEPAD)) == (InputDevice.SOURCE_GAMEPAD))
 		    	isAnyGamepadFound = true;

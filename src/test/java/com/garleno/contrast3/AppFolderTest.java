@@ -61,7 +61,7 @@ public class AppFolderTest extends AppTest {
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainApplication.REQUEST_CODE_FOLDER_PERMISSION, picker.requestCode);
         assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", picker.intent.getAction());
-        assertEquals(Uri.fromFile(folder), picker.intent.getParcelableExtra("android.provider.extra.INITIAL_URI", Uri.class));
+        assertEquals(DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Documents/EngineFolder"), picker.intent.getParcelableExtra("android.provider.extra.INITIAL_URI", Uri.class));
         grantAppFolder();
         assertEquals(1, Engine.permissions.get(Engine.permissions.size() - 1)[1]);
         assertEquals(1, MainApplication.contentResolver.getPersistedUriPermissions().size());

@@ -100,6 +100,10 @@ public class EngineRequestsTest extends AppTest {
         assertArrayEquals(new int[] {KeyEvent.KEYCODE_A, 1}, Engine.keys.get(0));
         assertArrayEquals(new int[] {KeyEvent.KEYCODE_A, 0}, Engine.keys.get(1));
         assertArrayEquals(new int[] {KeyEvent.KEYCODE_B, 1}, Engine.keys.get(2));
+        // A back key that the engine leaves gets the default handling: the activity finishes.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     private static MotionEvent move(InputDevice device, float x, float hatY) {

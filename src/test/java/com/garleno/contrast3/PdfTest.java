@@ -75,6 +75,7 @@ public class PdfTest extends AppTest {
         int first = loadPdf("first.pdf");
         int second = loadPdf("second.pdf");
         assertEquals(-1, (int) answered(Engine.renderPage(first, 0, 250)).status);
+        // Each of these closes its page, so the renderer opens the next one.
         assertEquals(-3, (int) answered(Engine.renderPage(second, 0, 1)).status);
         assertEquals(-6, (int) answered(Engine.renderPage(second, 1, 250)).status);
         assertEquals(0, (int) answered(Engine.renderPage(second, 0, 2)).status);

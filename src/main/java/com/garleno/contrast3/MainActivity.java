@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2,Vi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 20155 /* persistent app folder picker */ && resultCode == RESULT_OK) {
+        if(requestCode == MainApplication.REQUEST_CODE_FOLDER_PERMISSION && resultCode == RESULT_OK) {
             // After successfully choosing persistent app folder, persist access to it and report the permissions again.
             if (data != null) {
                 Uri uri = data.getData();
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2,Vi
                     MainApplication.instance.hasLocationPermission(),
                     MainApplication.instance.hasBluetoothPermission());
             }
-        } else if(requestCode == 20156 /* file picker */) {
+        } else if(requestCode == MainApplication.REQUEST_CODE_SYSTEM_PICKFILE) {
             if (resultCode == RESULT_OK) {
                 // File successfully picked.
                 // Ask the FileIoThread to load the file
@@ -310,17 +310,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback2,Vi
                 action == MotionEvent.ACTION_MOVE) {
                 // Report the current movement sample
                 setGamepadAxesNative(MainApplication.nativeMemoryPointer, device.getName(),
-                    motionEvent.getAxisValue(0/*AXIS_X*/),
-                    motionEvent.getAxisValue(1/*AXIS_Y*/),
-                    motionEvent.getAxisValue(11/*AXIS_Z*/),
-                    motionEvent.getAxisValue(12/*AXIS_RX*/),
-                    motionEvent.getAxisValue(13/*AXIS_RY*/),
-                    motionEvent.getAxisValue(14/*AXIS_RZ*/),
-                    motionEvent.getAxisValue(17/*AXIS_LTRIGGER*/),
-                    motionEvent.getAxisValue(18/*AXIS_RTRIGGER*/),
-                    motionEvent.getAxisValue(15/*AXIS_HAT_X*/),
-                    motionEvent.getAxisValue(16/*AXIS_HAT_Y*/),
-                    motionEvent.getAxisValue(21/*AXIS_WHEEL*/));
+                    motionEvent.getAxisValue(MotionEvent.AXIS_X),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_Y),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_Z),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_RX),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_RY),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_RZ),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_LTRIGGER),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_RTRIGGER),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y),
+                    motionEvent.getAxisValue(MotionEvent.AXIS_WHEEL));
             }
         }
         return true;

@@ -212,7 +212,6 @@ public class MainApplication extends Application implements Runnable, LocationLi
 	 * because native code takes them as ints.
 	 */
 	public int hasAllManifestPermissions() {
-        ArrayList<String> permissions = new ArrayList<String>();
         // Check if each permission in the list is granted.
         int pid = android.os.Process.myPid();
         int uid = android.os.Process.myUid();
@@ -225,7 +224,6 @@ public class MainApplication extends Application implements Runnable, LocationLi
 	}
 
 	public int hasLocationPermission() {
-        ArrayList<String> permissions = new ArrayList<String>();
         // Check if the fine location permission is granted.
         int pid = android.os.Process.myPid();
         int uid = android.os.Process.myUid();
@@ -242,7 +240,7 @@ public class MainApplication extends Application implements Runnable, LocationLi
         // Check if each bluetooth permission is granted.
         int pid = android.os.Process.myPid();
         int uid = android.os.Process.myUid();
-        if (android.os.Build.VERSION.SDK_INT <= 30) {
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
         	if (MainApplication.instance.checkPermission(Manifest.permission.BLUETOOTH, pid, uid) != PackageManager.PERMISSION_GRANTED)
         		return 0;
         } else {
@@ -278,7 +276,7 @@ public class MainApplication extends Application implements Runnable, LocationLi
         }
         
     	Resources resources = getResources();
-        android.content.res.Configuration conf = resources.getConfiguration();
+        Configuration conf = resources.getConfiguration();
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         // Large and xlarge screen layouts count as tablets.
         boolean deviceIsTablet = (conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -307,9 +305,9 @@ public class MainApplication extends Application implements Runnable, LocationLi
         	}
         }
         int pixelsOfStatusBar = 0;
-        int resourceId2 = resources.getIdentifier("status_bar_height", "dimen", "android");
-        if (resourceId2 > 0) {
-        	pixelsOfStatusBar = resources.getDimensionPixelSize(resourceId2);
+        int statusBarResourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        if (statusBarResourceId > 0) {
+        	pixelsOfStatusBar = resources.getDimensionPixelSize(statusBarResourceId);
         }
 		documentsSubfolderName = getDocumentsSubfolderName();
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -319,12 +317,12 @@ public class MainApplication extends Application implements Runnable, LocationLi
 		
 		boolean locationEnabled = true;
 		// isLocationEnabled exists from SDK 28; below that location is passed as enabled.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			locationEnabled = false;  // false for default if trap occurs
 			try {
 				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				if (locationManager != null)
-					locationEnabled = instance.locationManager.isLocationEnabled();
+					locationEnabled = locationManager.isLocationEnabled();
 				}
 			catch (Exception e) {}
 			}
@@ -479,7 +477,7 @@ public class MainApplication extends Application implements Runnable, LocationLi
 		                	permissions.add(permission);
 					}
 					// Ask the user for the permission.
-					if (!permissions.isEmpty() && Build.VERSION.SDK_INT >= 23 && activity != null)
+					if (!permissions.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null)
 						activity.requestPermissions(permissions.toArray(new String[permissions.size()]), REQUEST_PERMISSIONS_CODE);
 				} else if (urlToVisit.equals("RequestLocationPermissions") || urlToVisit.equals("RequestBluetoothPermissions")) {
 					ArrayList<String> permissions = new ArrayList<String>();
@@ -495,7 +493,7 @@ public class MainApplication extends Application implements Runnable, LocationLi
     	                	permissions.add(Manifest.permission.BLUETOOTH_SCAN);
 					}
 					// Ask the user for the permission.
-					if (!permissions.isEmpty() && Build.VERSION.SDK_INT >= 23 && activity != null)
+					if (!permissions.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null)
 						activity.requestPermissions(permissions.toArray(new String[permissions.size()]), REQUEST_PERMISSIONS_CODE);
 				} else if (urlToVisit.equals("PickAppFolderForPermission")) {
 					String persistentAppFolderPath = getPersistentAppFolderPath();

@@ -149,4 +149,4 @@ public class BluetoothLowEnergyScanCallbacks extends ScanCallback {
             }
         }
     }
-};
+}

@@ -243,7 +243,7 @@ class FileIoThread extends Thread
                 // staticPdfRendererId.
                 ++pdfRendererIdGenerator;
                 staticPdfRendererId = pdfRendererIdGenerator;
-                return new Integer(staticPdfRendererId);
+                return staticPdfRendererId;
             }
             else
             {
@@ -862,15 +862,15 @@ class FileIoThread extends Thread
 
             String name = null;
             {
-                Cursor cursor2 = null;
+                Cursor cursor = null;
                 try
                 {
-                    cursor2 = MainApplication.contentResolver.query(uri, QUERY_NAME, null, null, null);
-                    if (cursor2.moveToFirst())
+                    cursor = MainApplication.contentResolver.query(uri, QUERY_NAME, null, null, null);
+                    if (cursor.moveToFirst())
                     {
-                        if(!cursor2.isNull(0))
+                        if(!cursor.isNull(0))
                         {
-                            name = cursor2.getString(0);
+                            name = cursor.getString(0);
                         }
                     }
                 }
@@ -879,7 +879,7 @@ class FileIoThread extends Thread
                 }
                 try
                 {
-                    cursor2.close();
+                    cursor.close();
                 }
                 catch(Exception e)
                 {
@@ -910,9 +910,9 @@ class FileIoThread extends Thread
 
     /**
      * Returns the first child whose name matches exactly and whose directory-ness matches
-     * directoryLocation. Any failure yields null.
+     * isDirectory. Any failure yields null.
      */
-    private static Uri getChild(Uri parentUri, String childName, boolean directoryLocation)
+    private static Uri getChild(Uri parentUri, String childName, boolean isDirectory)
     {
         Uri fileUri = null;
         String fileName;
@@ -930,7 +930,7 @@ class FileIoThread extends Thread
                 documentId = cursor.getString(0);
                 mimeType = cursor.getString(1);
                 mimeTypeIsDir = DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType);
-                if(mimeTypeIsDir != directoryLocation) continue;
+                if(mimeTypeIsDir != isDirectory) continue;
                 fileName = cursor.getString(2);
                 if(!childName.equals(fileName)) continue;
                 fileUri = DocumentsContract.buildDocumentUriUsingTree(parentUri, documentId);
